@@ -55,6 +55,7 @@ import com.google.gson.Gson;
 import com.cyberen.secufire.securityfire.MainActivity;
 import com.cyberen.secufire.securityfire.R;
 import com.cyberen.secufire.securityfire.map.Map3DActivity;
+import com.cyberen.secufire.securityfire.map.bean.OrientationSensor;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -505,6 +506,7 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
         // getDimension returns pixels. The cast truncates any fraction.
         map_padd = (int) getResources().getDimension(R.dimen.dp_6);
         tv_phone.setOnClickListener(this);
+        tv_title.setOnClickListener(this);
         rl_location.setOnClickListener(this);
         rl_close.setOnClickListener(this);
         ll_map_3d.setOnClickListener(this);

@@ -438,6 +438,7 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
 
         rl_msg.setOnClickListener(this);
         rl_location.setOnClickListener(this);
+        tv_title.setOnClickListener(this);
 
 
 

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Baidu's map SDK (not served by any registry). A map renderer, so a plain stand-in
+ * that draws nothing and keeps what the screens hand it.
+ */
+package com.baidu.mapapi.map;
+
+public class MyLocationConfiguration {
+    public enum LocationMode {NORMAL, FOLLOWING, COMPASS}
+
+    public final LocationMode locationMode;
+
+    public MyLocationConfiguration(LocationMode mode, boolean enableDirection, BitmapDescriptor customMarker,
+                                   int accuracyCircleFillColor, int accuracyCircleStrokeColor) {
+        this.locationMode = mode;
+    }
+}

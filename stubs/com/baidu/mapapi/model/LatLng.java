@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Baidu's map SDK (not served by any registry). A map renderer, so a plain stand-in
+ * that draws nothing and keeps what the screens hand it.
+ */
+package com.baidu.mapapi.model;
+
+public class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public String toString() {
+        return latitude + "," + longitude;
+    }
+}
