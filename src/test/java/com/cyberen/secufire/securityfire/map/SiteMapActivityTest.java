@@ -35,8 +35,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import android.view.WindowManagerGlobal;
-
 public class SiteMapActivityTest extends ScreenTest {
 
     private SiteMapActivity open(String userId) throws Exception {
@@ -94,17 +92,10 @@ public class SiteMapActivityTest extends ScreenTest {
         Host.await(() -> toolbar(screen).getMenu().findItem(R.id.menu_search) != null);
         SearchView searchView = (SearchView) toolbar(screen).getMenu().findItem(R.id.menu_search).getActionView();
         searchView.setQuery(keyword, true);
-        ListView[] list = new ListView[1];
-        await(() -> {
-            for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-                list[0] = (ListView) Host.find(root, ListView.class);
-                if (list[0] != null && list[0].getChildCount() > 0) {
-                    return true;
-                }
-            }
-            return false;
-        });
-        return list[0];
+        await(() -> Host.find(lastWindow(), ListView.class) != null);
+        ListView list = (ListView) Host.find(lastWindow(), ListView.class);
+        await(() -> list.getChildCount() > 0);
+        return list;
     }
 
     @Test
