@@ -41,8 +41,6 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 public class Host {
     public final BackendServer server;
     public final MainActivity main;
-    public final List<Object> siteMapEvents = new ArrayList<>();
-    public final List<Object> terminalMapEvents = new ArrayList<>();
     public final List<Object> answers = new ArrayList<>();
 
     public Host(double latitude, double longitude) throws IOException {
@@ -56,8 +54,6 @@ public class Host {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        dart().listen(MainActivity.SITE_MAP_EVENTS, siteMapEvents::add);
-        dart().listen(MainActivity.TERMINAL_MAP_EVENTS, terminalMapEvents::add);
     }
 
     public String baseIp() {

@@ -63,7 +63,7 @@ public class MainActivityTest extends ScreenTest {
     public void eventsReachTheFlutterListenersUntilTheyCancel() {
         MainActivity.eventSink.success("S01");
         MainActivity.terminalMapEventSink.success("{}");
-        assertEquals("[S01] [{}]", host.siteMapEvents + " " + host.terminalMapEvents);
+        assertEquals("[S01] [{}]", siteMapEvents + " " + terminalMapEvents);
 
         host.dart().cancel(MainActivity.SITE_MAP_EVENTS);
         assertNull(MainActivity.eventSink);

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,10 +26,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTest {
     protected Host host;
+    protected final List<Object> siteMapEvents = new ArrayList<>();
+    protected final List<Object> terminalMapEvents = new ArrayList<>();
 
     @Before
     public void startHost() throws Exception {
         host = new Host(30.27, 120.16);
+        host.dart().listen(MainActivity.SITE_MAP_EVENTS, siteMapEvents::add);
+        host.dart().listen(MainActivity.TERMINAL_MAP_EVENTS, terminalMapEvents::add);
     }
 
     @After

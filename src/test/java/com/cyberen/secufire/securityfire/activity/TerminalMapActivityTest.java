@@ -12,6 +12,9 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapStatus;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
+import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.cyberen.secufire.securityfire.Host;
 import com.cyberen.secufire.securityfire.MainActivity;
@@ -88,6 +91,7 @@ public class TerminalMapActivityTest extends ScreenTest {
         map.tap(map.getMarkers().get(1));
         assertEquals("西湖文化中心", text(screen, R.id.tv_title));
         assertEquals(View.GONE, screen.findViewById(R.id.ll_map_3d).getVisibility());
+        map.setMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(new LatLng(0, 0)).build()));
         screen.findViewById(R.id.tv_title).performClick();
         assertEquals(30.2741, map.getMapStatus().target.latitude, 1e-9);
     }
@@ -122,7 +126,7 @@ public class TerminalMapActivityTest extends ScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_terminal_bottom).getVisibility());
 
         list.performItemClick(null, 0, 0);
-        JSONObject terminal = new JSONObject((String) host.terminalMapEvents.get(0));
+        JSONObject terminal = new JSONObject((String) terminalMapEvents.get(0));
         assertEquals("T04", terminal.getString("terminalNo"));
         assertEquals("西湖文化中心", terminal.getString("organizationName"));
         assertEquals(MainActivity.class.getName(),

@@ -83,7 +83,7 @@ public class SiteMapActivityTest extends ScreenTest {
         assertEquals(30.287, map.getMapStatus().target.latitude, 1e-9);
 
         screen.findViewById(R.id.tv_detail).performClick();
-        assertEquals("[S01]", host.siteMapEvents.toString());
+        assertEquals("[S01]", siteMapEvents.toString());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
@@ -110,7 +110,7 @@ public class SiteMapActivityTest extends ScreenTest {
         assertEquals(3, map.getMarkers().size());
 
         results.getChildAt(0).findViewById(R.id.tv).performClick();
-        assertEquals("[S01]", host.siteMapEvents.toString());
+        assertEquals("[S01]", siteMapEvents.toString());
     }
 
     @Test
