@@ -26,7 +26,6 @@ public class BaiduMap {
     private MapStatus mapStatus = new MapStatus(null, null);
     private MyLocationData myLocationData;
     private MyLocationConfiguration myLocationConfiguration;
-    private boolean myLocationEnabled;
 
     public void setMapType(int mapType) {
     }
@@ -72,7 +71,6 @@ public class BaiduMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setMyLocationData(MyLocationData data) {
@@ -107,10 +105,6 @@ public class BaiduMap {
 
     public MapStatus getMapStatus() {
         return mapStatus;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public MyLocationData getMyLocationData() {

@@ -11,7 +11,6 @@ public class MarkerOptions extends OverlayOptions {
     private BitmapDescriptor icon;
     private int yOffset;
     private String title;
-    private int zIndex;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -34,7 +33,6 @@ public class MarkerOptions extends OverlayOptions {
     }
 
     public MarkerOptions zIndex(int zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
@@ -52,9 +50,5 @@ public class MarkerOptions extends OverlayOptions {
 
     public String getTitle() {
         return title;
-    }
-
-    public int getZIndex() {
-        return zIndex;
     }
 }

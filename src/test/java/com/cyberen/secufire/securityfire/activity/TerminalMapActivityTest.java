@@ -16,7 +16,6 @@ import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.map.MarkerOptions;
-import com.cyberen.secufire.securityfire.Host;
 import com.cyberen.secufire.securityfire.MainActivity;
 import com.cyberen.secufire.securityfire.R;
 import com.cyberen.secufire.securityfire.ScreenTest;
