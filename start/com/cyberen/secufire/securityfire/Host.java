@@ -137,8 +137,7 @@ public class Host {
             for (Marker marker : map.getMarkers()) {
                 MarkerOptions options = (MarkerOptions) marker.getOptions();
                 out.append("marker ").append(marker.getPosition()).append(' ')
-                        .append(screen.getResources().getResourceEntryName(options.getIcon().getResourceId()))
-                        .append(" #").append(marker.getYOffset()).append('\n');
+                        .append(screen.getResources().getResourceEntryName(options.getIcon().getResourceId())).append('\n');
             }
             InfoWindow window = map.getInfoWindow();
             if (window != null) {

@@ -62,6 +62,12 @@ public class BaiduMap {
         return added;
     }
 
+    /** Removes every overlay and the info window. */
+    public void clear() {
+        overlays.clear();
+        infoWindow = null;
+    }
+
     public void showInfoWindow(InfoWindow infoWindow) {
         this.infoWindow = infoWindow;
     }

@@ -4,6 +4,8 @@
  */
 package com.baidu.mapapi.map;
 
+import android.os.Bundle;
+
 import com.baidu.mapapi.model.LatLng;
 
 public class Marker extends Overlay {
@@ -17,5 +19,9 @@ public class Marker extends Overlay {
 
     public int getYOffset() {
         return ((MarkerOptions) getOptions()).getYOffset();
+    }
+
+    public Bundle getExtraInfo() {
+        return ((MarkerOptions) getOptions()).getExtraInfo();
     }
 }

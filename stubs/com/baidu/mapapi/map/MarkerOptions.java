@@ -4,6 +4,8 @@
  */
 package com.baidu.mapapi.map;
 
+import android.os.Bundle;
+
 import com.baidu.mapapi.model.LatLng;
 
 public class MarkerOptions extends OverlayOptions {
@@ -11,6 +13,7 @@ public class MarkerOptions extends OverlayOptions {
     private BitmapDescriptor icon;
     private int yOffset;
     private String title;
+    private Bundle extraInfo;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -32,6 +35,11 @@ public class MarkerOptions extends OverlayOptions {
         return this;
     }
 
+    public MarkerOptions extraInfo(Bundle extraInfo) {
+        this.extraInfo = extraInfo;
+        return this;
+    }
+
     public MarkerOptions zIndex(int zIndex) {
         return this;
     }
@@ -50,5 +58,9 @@ public class MarkerOptions extends OverlayOptions {
 
     public String getTitle() {
         return title;
+    }
+
+    public Bundle getExtraInfo() {
+        return extraInfo;
     }
 }

@@ -7,10 +7,15 @@ import java.util.List;
  */
 public class OrgInfoBean {
     private int code;
+    private String msg;
     private List<TerminalListBean> terminalList;
 
     public int getCode() {
         return code;
+    }
+
+    public String getMsg() {
+        return msg;
     }
 
     public List<TerminalListBean> getTerminalList() {

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -86,7 +87,12 @@ public class TerminalActivity extends Activity implements AdapterView.OnItemClic
         fwRootLayout = (RelativeLayout) findViewById(R.id.bar);
 
         //注册广播接收器
-        registerReceiver(receiver, new IntentFilter("com.ifc.terminactivity.action"));
+        // Not exported where the system allows it, so only this app can send the action.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, new IntentFilter("com.ifc.terminactivity.action"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, new IntentFilter("com.ifc.terminactivity.action"));
+        }
         if(getIntent()!=null){
             terminalBean= (TerminalBean) getIntent().getSerializableExtra("termina");
             baseIp=getIntent().getStringExtra("baseIp");
@@ -245,8 +251,8 @@ public class TerminalActivity extends Activity implements AdapterView.OnItemClic
     }
     public List<TerminalBean> getTer(){
         List<TerminalBean> list=new ArrayList<>();
-        try{
-            FileInputStream fis2=new FileInputStream(Environment.getExternalStorageDirectory().getAbsolutePath()+"/ifc/terminal/terminal.txt");
+        // Both streams are closed when the read ends, also when it throws.
+        try(FileInputStream fis2=new FileInputStream(Environment.getExternalStorageDirectory().getAbsolutePath()+"/ifc/terminal/terminal.txt");
             ObjectInputStream ois = new ObjectInputStream(fis2) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -255,9 +261,8 @@ public class TerminalActivity extends Activity implements AdapterView.OnItemClic
                     }
                     return super.resolveClass(desc);
                 }
-            };
+            }){
             list=(List<TerminalBean>)ois.readObject();
-            ois.close();
         }catch(Exception e){e.printStackTrace();}
         return list;
     }
@@ -282,6 +287,10 @@ public class TerminalActivity extends Activity implements AdapterView.OnItemClic
         @Override
         public void onReceive(Context context, Intent intent) {
             int position = intent.getIntExtra("position",0);
+            // A position the list does not hold yet, such as before the data loads, is ignored.
+            if (position < 0 || position >= arraylist.size()) {
+                return;
+            }
             arraylist.get(position).setStatus("2");
             terminaStatusAdapter.refresh(arraylist);
         }

@@ -52,6 +52,7 @@ import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.map.UiSettings;
 import com.baidu.mapapi.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.cyberen.secufire.securityfire.MainActivity;
 import com.cyberen.secufire.securityfire.R;
 import com.cyberen.secufire.securityfire.map.Map3DActivity;
@@ -141,6 +142,13 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
         handler.removeCallbacksAndMessages(null);
         if (mOrientationSensor != null) {
             mOrientationSensor.stop();
+        }
+        // A fix still pending is dropped, and the marker thread ends.
+        if (locationClient != null) {
+            locationClient.stop();
+        }
+        if (executorService != null) {
+            executorService.shutdownNow();
         }
         super.onDestroy();
     }
@@ -300,8 +308,8 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                    //Stream被关闭,不提示
-                    if (!e.toString().contains("closed"))
+                    //任务被取消,不提示
+                    if (!call.isCanceled())
                         handler.sendEmptyMessage(GETORGINFO_FAIL);
                 }
 
@@ -314,7 +322,7 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
         } catch (Exception e) {
             e.printStackTrace();
             if (call == null || !call.isCanceled())
-                handler.sendEmptyMessage(GETTERMINALMAP_FAIL);
+                handler.sendEmptyMessage(GETORGINFO_FAIL);
         }
     }
 
@@ -360,6 +368,8 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
         // time, in order.
         if (executorService == null)
             executorService = Executors.newSingleThreadExecutor();
+        // The batch is built from the bean as it is now, even if a refresh replaces the field.
+        final OrgnizationBean orgnizationBean = this.orgnizationBean;
         executorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -368,12 +378,18 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
                 List<OverlayOptions> list_options = new ArrayList<>();
                 for (int i = 0; i < organizationList.size(); i++) {
                     MarkerOptions options = new MarkerOptions();
-                    if (!TextUtils.isEmpty(organizationList.get(i).getCustom2().trim()) && !TextUtils.isEmpty(organizationList.get(i).getCustom1().trim())) {
+                    if (organizationList.get(i).getCustom2() != null && organizationList.get(i).getCustom1() != null
+                            && !TextUtils.isEmpty(organizationList.get(i).getCustom2().trim()) && !TextUtils.isEmpty(organizationList.get(i).getCustom1().trim())) {
                         // custom2 is used as latitude and custom1 as longitude. Both must be
-                        // non-blank after trim, or the entry gets no marker. Both must also parse
-                        // as numbers.
-                        LatLng point = new LatLng(Double.parseDouble(organizationList.get(i).getCustom2().trim()),
-                                Double.parseDouble(organizationList.get(i).getCustom1().trim()));
+                        // present and non-blank after trim, or the entry gets no marker. An entry
+                        // whose values are not numbers gets none either.
+                        LatLng point;
+                        try {
+                            point = new LatLng(Double.parseDouble(organizationList.get(i).getCustom2().trim()),
+                                    Double.parseDouble(organizationList.get(i).getCustom1().trim()));
+                        } catch (NumberFormatException e) {
+                            continue;
+                        }
                         // statusCount is read with the same index i, so it must line up one to one
                         // with organizationList. A non-zero status gets the abnormal icon and
                         // zIndex 1, which draws it above normal markers.
@@ -384,14 +400,23 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
                             options.zIndex(1);
                         }
                         options.position(point);
-                        //借用yOffset记录机构在列表中的下标
-                        options.yOffset(i);
+                        // extraInfo records the organization's index in the list.
+                        Bundle extraInfo = new Bundle();
+                        extraInfo.putInt("index", i);
+                        options.extraInfo(extraInfo);
                         options.title(organizationList.get(i).getCustom1() + " " + organizationList.get(i).getCustom2());
                         list_options.add(options);
                     }
                 }
-                // All markers from this batch are added in one call.
-                mBaiduMap.addOverlays(list_options);
+                // All markers from this batch are added in one call, on the main thread, unless a
+                // refresh has replaced the bean they index into.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (orgnizationBean == TerminalMapActivity.this.orgnizationBean)
+                            mBaiduMap.addOverlays(list_options);
+                    }
+                });
             }
         });
     }
@@ -591,7 +616,7 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
     public boolean onMarkerClick(Marker marker) {
         if (call != null)
             call.cancel();
-        int index = marker.getYOffset();
+        int index = marker.getExtraInfo().getInt("index");
         OrgnizationBean.OrganizationListBean organizationListBean = orgnizationBean.getOrganizationList().get(index);
         markClicked_No = organizationListBean.getOrganizationNo();
         // A warning organization starts in LOAD_FAIL. Swipes are then ignored, and rl_close goes
@@ -826,11 +851,17 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
             if (activity != null) {
                 switch (msg.what) {
                     case GETTERMINALMAP_SUCC:
-                        // The open panel is closed before markers are redrawn from the new data.
+                        // The open panel is closed and the old markers removed before markers are
+                        // redrawn from the new data.
                         close();
+                        mBaiduMap.clear();
                         String json_terminalmap = (String) msg.obj;
                         Gson gson_terminalmap = new Gson();
-                        orgnizationBean = gson_terminalmap.fromJson(json_terminalmap, OrgnizationBean.class);
+                        try {
+                            orgnizationBean = gson_terminalmap.fromJson(json_terminalmap, OrgnizationBean.class);
+                        } catch (JsonSyntaxException e) {
+                            orgnizationBean = null;
+                        }
                         if (orgnizationBean != null) {
                             if (orgnizationBean.getCode() == 0) {
                                 // An empty organization list adds no markers.
@@ -848,7 +879,12 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
                         String json_orginfo = (String) msg.obj;
                         v_arrow.clearAnimation();
                         Gson gson_orginfo = new Gson();
-                        OrgInfoBean orgInfoBean = gson_orginfo.fromJson(json_orginfo, OrgInfoBean.class);
+                        OrgInfoBean orgInfoBean;
+                        try {
+                            orgInfoBean = gson_orginfo.fromJson(json_orginfo, OrgInfoBean.class);
+                        } catch (JsonSyntaxException e) {
+                            orgInfoBean = null;
+                        }
                         if (orgInfoBean != null && orgInfoBean.getCode() == 0) {
                             // An empty terminal list leaves terminals empty, since getOrgInfo
                             // cleared it. The bottom panel still opens.
@@ -878,7 +914,7 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
                             showTerminalInfoBottom();
                         } else {
                             arrow_status(TERMINAL_WINDOW.LOAD_FAIL);
-                            Toast.makeText(TerminalMapActivity.this, orgnizationBean.getMsg(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(TerminalMapActivity.this, orgInfoBean != null ? orgInfoBean.getMsg() : "获取终端信息失败", Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case GETORGINFO_FAIL:

@@ -45,6 +45,7 @@ import com.baidu.mapapi.map.PolylineOptions;
 import com.baidu.mapapi.map.UiSettings;
 import com.baidu.mapapi.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.cyberen.secufire.securityfire.R;
 import com.cyberen.secufire.securityfire.map.bean.NearFireResBean;
 import com.cyberen.secufire.securityfire.map.bean.OrientationSensor;
@@ -133,7 +134,7 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
     private ExecutorService executorService;
 
     /**
-     * Replaced on every successful response. A marker's yOffset is an index into this list.
+     * Replaced on every successful response. A marker's extraInfo holds an index into this list.
      */
     private List<NearFireResBean.DataBean> nearFireMsgList=new ArrayList<>();
 
@@ -170,10 +171,14 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
         if(call !=null){
-            // A cancelled call is reported through onFailure, which posts GET_CONTACT_FAIL to the
-            // handler.
+            // A cancelled call stays silent in onFailure.
             call.cancel();
         }
+        // The location client, the compass, the map and the marker thread end with the screen.
+        if(locationClient!=null) locationClient.stop();
+        if(mOrientationSensor!=null) mOrientationSensor.stop();
+        mapView.onDestroy();
+        if(executorService!=null) executorService.shutdownNow();
     }
 
     /**
@@ -494,7 +499,7 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onFailure(Call call, IOException e) {
                 isLoading=false;
-                handler.sendEmptyMessage(GET_CONTACT_FAIL);
+                if(!call.isCanceled()) handler.sendEmptyMessage(GET_CONTACT_FAIL);
             }
 
             @Override
@@ -514,6 +519,8 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
             // Created lazily and reused, so marker batches run one after another in arrival order.
             executorService = Executors.newSingleThreadExecutor();
         }
+        // The batch is built from the list as it is now, even if a later fetch replaces the field.
+        final List<NearFireResBean.DataBean> nearFireMsgList = this.nearFireMsgList;
         executorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -522,13 +529,18 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
                     MarkerOptions markerOptions=new MarkerOptions();
                     // Entries with blank coordinates are skipped. i still advances, so i keeps
                     // matching the entry's position in nearFireMsgList.
-                    if(TextUtils.isEmpty(nearFireMsgList.get(i).getLongitude().trim())||TextUtils.isEmpty(nearFireMsgList.get(i).getLatitude().trim())){
+                    if(nearFireMsgList.get(i).getLongitude()==null||nearFireMsgList.get(i).getLatitude()==null
+                            ||TextUtils.isEmpty(nearFireMsgList.get(i).getLongitude().trim())||TextUtils.isEmpty(nearFireMsgList.get(i).getLatitude().trim())){
                         continue;
                     }
-                    // A non-numeric coordinate throws NumberFormatException, which ends this task
-                    // before addOverlays, so the batch adds no markers.
-                    double  longitude=Double.parseDouble(nearFireMsgList.get(i).getLongitude().trim());
-                    double  latitude=Double.parseDouble(nearFireMsgList.get(i).getLatitude().trim());
+                    // An entry with a non-numeric coordinate is skipped the same way.
+                    double  longitude, latitude;
+                    try {
+                        longitude=Double.parseDouble(nearFireMsgList.get(i).getLongitude().trim());
+                        latitude=Double.parseDouble(nearFireMsgList.get(i).getLatitude().trim());
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     LatLng point=new LatLng(latitude,longitude);
                     //标注图标
                     BitmapDescriptor bitmapDescriptor= BitmapDescriptorFactory.fromResource(R.mipmap.marker_normal);
@@ -537,16 +549,24 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
                     markerOptions.position(point);
 
                     //设置下标
-                    markerOptions.yOffset(i);
+                    Bundle extraInfo=new Bundle();
+                    extraInfo.putInt("index",i);
+                    markerOptions.extraInfo(extraInfo);
                     //设置标题
                     markerOptions.title(nearFireMsgList.get(i).getResourceName());
-                    // The yOffset set above stores i so onMarkerClick can look the entry up. The
+                    // The extraInfo set above stores i so onMarkerClick can look the entry up. The
                     // index is only meaningful against the list this batch was built from.
                     options.add(markerOptions);
                 }
 
-                // One call adds the whole batch. Markers from earlier fetches are not removed.
-                mBaiduMap.addOverlays(options);
+                // One call adds the whole batch, on the main thread, unless a later fetch has
+                // replaced the list. Markers from earlier fetches were removed with their list.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(nearFireMsgList==EmergencyActivity.this.nearFireMsgList) mBaiduMap.addOverlays(options);
+                    }
+                });
 
 
             }
@@ -647,8 +667,8 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
         /**
          * 注册信息，获取信息
          */
-        int index=marker.getYOffset();
-        // The index comes from the yOffset stored in markerTag.
+        int index=marker.getExtraInfo().getInt("index");
+        // The index comes from the extraInfo stored in markerTag.
         String name=nearFireMsgList.get(index).getResourceName();
         String leader=nearFireMsgList.get(index).getPrincipal();
         String address=nearFireMsgList.get(index).getAddress();
@@ -713,9 +733,17 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
                        String res= (String) msg.obj;
                        Log.d("TAG", "<--res-->: "+res);
                        Gson gson=new Gson();
-                       NearFireResBean nearFireResBean=gson.fromJson(res,NearFireResBean.class);
-                       // This is the code field in the JSON body, not the HTTP status.
-                       if(nearFireResBean.getCode()==200){
+                       NearFireResBean nearFireResBean;
+                       try {
+                           nearFireResBean=gson.fromJson(res,NearFireResBean.class);
+                       } catch (JsonSyntaxException e) {
+                           nearFireResBean=null;
+                       }
+                       // This is the code field in the JSON body, not the HTTP status. An empty
+                       // body, one that is not this JSON, or one without data is a failure.
+                       if(nearFireResBean!=null&&nearFireResBean.getCode()==200&&nearFireResBean.getData()!=null){
+                           // The old markers index into the list replaced here.
+                           mBaiduMap.clear();
                            nearFireMsgList=nearFireResBean.getData();
                            markerTag();
                        }else {

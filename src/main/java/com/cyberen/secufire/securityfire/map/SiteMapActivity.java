@@ -55,6 +55,7 @@ import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.map.UiSettings;
 import com.baidu.mapapi.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.cyberen.secufire.securityfire.MainActivity;
 import com.cyberen.secufire.securityfire.R;
 import com.cyberen.secufire.securityfire.map.bean.OrientationSensor;
@@ -80,7 +81,7 @@ import rx.functions.Action1;
 /**
  * Station map screen. It loads the station list as map markers, searches stations by keyword, and
  * shows the device location. The order of stations in staffSynthesizeBean is tied to the markers:
- * each marker's yOffset is its station's index in that list.
+ * each marker's extraInfo holds its station's index in that list.
  */
 public class SiteMapActivity extends AppCompatActivity implements View.OnClickListener, BaiduMap.OnMarkerClickListener {
 
@@ -206,7 +207,8 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
             public void onFailure(Call call, IOException e) {
                 loading = false;
 
-                handler.sendEmptyMessage(GETTERMINALMAP_FAIL);
+                // A cancelled call is not reported.
+                if (!call.isCanceled()) handler.sendEmptyMessage(GETTERMINALMAP_FAIL);
             }
 
             @Override
@@ -247,7 +249,7 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d("TAG", "onFailure: ");
-                handler.sendEmptyMessage(GETSTAFFSYNTHESIZE_FAIL);
+                if (!call.isCanceled()) handler.sendEmptyMessage(GETSTAFFSYNTHESIZE_FAIL);
             }
 
             @Override
@@ -275,22 +277,30 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void marker() {
         if (executorService == null) executorService = Executors.newSingleThreadExecutor();
+        // The stations are copied here on the main thread, so a search pick that appends to the
+        // list, or a load that replaces it, does not change this batch.
+        final StaffSynthesizeBean loaded = staffSynthesizeBean;
+        final List<StaffSynthesizeBean.DataBean> data = new ArrayList<>(loaded.getData());
         executorService.execute(new Runnable() {
             @Override
             public void run() {
-                List<StaffSynthesizeBean.DataBean> data = staffSynthesizeBean.getData();
                 List<OverlayOptions> overlayOptionsList = new ArrayList<>();
 
-                // Entries with an empty lat or lon get no marker. The loop index is still used as
-                // the yOffset, so markers keep their list index even when some entries are
-                // skipped.
+                // Entries with an empty or non-numeric lat or lon get no marker. The loop index is
+                // still kept in extraInfo, so markers keep their list index even when some entries
+                // are skipped.
                 for (int i = 0; i < data.size(); i++) {
                     MarkerOptions markerOptions = new MarkerOptions();
 
                     if (!TextUtils.isEmpty(data.get(i).getLat()) && !TextUtils.isEmpty
                             (data.get(i).getLon())) {
-                        double lat = Double.parseDouble(data.get(i).getLat());
-                        double lon = Double.parseDouble(data.get(i).getLon());
+                        double lat, lon;
+                        try {
+                            lat = Double.parseDouble(data.get(i).getLat());
+                            lon = Double.parseDouble(data.get(i).getLon());
+                        } catch (NumberFormatException e) {
+                            continue;
+                        }
 
                         LatLng latLng = new LatLng(lat, lon);
 
@@ -299,7 +309,9 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
                         markerOptions.icon(icon);
                         markerOptions.position(latLng);
                         //区分每个marker的标记
-                        markerOptions.yOffset(i);
+                        Bundle extraInfo = new Bundle();
+                        extraInfo.putInt("index", i);
+                        markerOptions.extraInfo(extraInfo);
                         //标题中存储marker的经纬度
                         markerOptions.title(data.get(i).getLat() + " " + data.get(i).getLon());
                         overlayOptionsList.add(markerOptions);
@@ -307,7 +319,13 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
 
                 }
 
-                mBaiduMap.addOverlays(overlayOptionsList);
+                // Added on the main thread, unless a later load has replaced the stations.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (loaded == staffSynthesizeBean) mBaiduMap.addOverlays(overlayOptionsList);
+                    }
+                });
             }
         });
     }
@@ -536,6 +554,11 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
         if (call != null) call.cancel();
 
         handler.removeCallbacksAndMessages(null);
+
+        // The compass, a pending fix and the marker thread end with the screen.
+        if (mOrientationSensor != null) mOrientationSensor.stop();
+        if (locationClient != null) locationClient.stop();
+        if (executorService != null) executorService.shutdownNow();
     }
 
     @Override
@@ -559,11 +582,11 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
         // tap shows.
         if (call != null) call.cancel();
 
-        // yOffset holds the station's index in staffSynthesizeBean data; marker() and the search
-        // handler both keep that mapping.
-        int yOffset = marker.getYOffset();
+        // extraInfo holds the station's index in staffSynthesizeBean data; marker() and the
+        // search handler both keep that mapping.
+        int index = marker.getExtraInfo().getInt("index");
 
-        StaffSynthesizeBean.DataBean dataBean = staffSynthesizeBean.getData().get(yOffset);
+        StaffSynthesizeBean.DataBean dataBean = staffSynthesizeBean.getData().get(index);
         currStationId = dataBean.getStation_id();
         markerClicked(marker, dataBean.getStation_name(), dataBean.getCharger_name(), dataBean
                 .getAddress(), dataBean.getCharger_phone());
@@ -665,18 +688,27 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
             if (activity != null) {
                 switch (msg.what) {
                     case GETTERMINALMAP_SUCC:
-                        // Hides the panel and InfoWindow left over from the previous load.
+                        // Hides the panel and InfoWindow left over from the previous load, and its
+                        // markers, which index into the list replaced here.
                         close();
+                        mBaiduMap.clear();
                         String res = (String) msg.obj;
                         Log.d("TAG", "res: "+ res);
 
                         Gson gson = new Gson();
-                        staffSynthesizeBean = gson.fromJson(res, StaffSynthesizeBean
-                                .class);
+                        try {
+                            staffSynthesizeBean = gson.fromJson(res, StaffSynthesizeBean
+                                    .class);
+                        } catch (JsonSyntaxException e) {
+                            staffSynthesizeBean = null;
+                        }
 
-                        // code 0 means success. An empty data list adds no markers.
-                        if (staffSynthesizeBean.getCode() == 0) {
-                            if(staffSynthesizeBean.getData().size() > 0)  marker();
+                        // code 0 means success. An empty data list adds no markers. An empty body
+                        // or one that is not the list's JSON is a failure.
+                        if (staffSynthesizeBean == null) {
+                            Toast.makeText(SiteMapActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
+                        } else if (staffSynthesizeBean.getCode() == 0) {
+                            if(staffSynthesizeBean.getData() != null && staffSynthesizeBean.getData().size() > 0)  marker();
                         } else {
                             Toast.makeText(SiteMapActivity.this, staffSynthesizeBean.getMsg(), Toast
                                     .LENGTH_SHORT).show();
@@ -688,10 +720,16 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
                     case GETSTAFFSYNTHESIZE_SUCC:
                         String res1 = (String) msg.obj;
                         Gson gson1 = new Gson();
-                        StaffSynthesizeBean bean = gson1.fromJson(res1, StaffSynthesizeBean
-                                .class);
+                        StaffSynthesizeBean parsed = null;
+                        try {
+                            parsed = gson1.fromJson(res1, StaffSynthesizeBean
+                                    .class);
+                        } catch (JsonSyntaxException e) {
+                            e.printStackTrace();
+                        }
+                        final StaffSynthesizeBean bean = parsed;
 
-                        if(bean.getCode() == 0){
+                        if(bean != null && bean.getCode() == 0){
                             if(bean.getData().size() > 0){
                                 ListPopupWindow listPopupWindow = new ListPopupWindow(SiteMapActivity.this);
                                 listPopupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -724,8 +762,11 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
 
                                         // Matches by station_id to see whether the station is
                                         // already in the main list and so already has a marker.
+                                        // Without a main list, from a load that failed or is still
+                                        // pending, no marker can be indexed, so none is added.
+                                        boolean hasList = staffSynthesizeBean != null && staffSynthesizeBean.getData() != null;
                                         boolean isExist = false;
-                                        for (int i = 0; i < staffSynthesizeBean.getData().size(); i++) {
+                                        for (int i = 0; hasList && i < staffSynthesizeBean.getData().size(); i++) {
                                             if(staffSynthesizeBean.getData().get(i).getStation_id().equals(dataBean.getStation_id())){
                                                 isExist = true;
                                                 break;
@@ -757,7 +798,7 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
 
                                         // A known station only gets the window and panel; no
                                         // second marker is added.
-                                        if(isExist) return;
+                                        if(isExist || !hasList) return;
 
                                         LatLng latLng = new LatLng(Double.valueOf(dataBean.getLat()), Double.valueOf
                                                 (dataBean.getLon()));
@@ -767,12 +808,14 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
                                                 .fromResource(R.mipmap.marker_normal);
                                         // 构建MarkerOption，用于在地图上添加Marker
 
+                                        Bundle extraInfo = new Bundle();
+                                        extraInfo.putInt("index", staffSynthesizeBean.getData().size());
                                         OverlayOptions option = new MarkerOptions()
                                                 .position(latLng)
-                                                .yOffset(staffSynthesizeBean.getData().size())
+                                                .extraInfo(extraInfo)
                                                 .icon(bitmap);
 
-                                        // This must follow the yOffset above. Otherwise
+                                        // This must follow the index above. Otherwise
                                         // onMarkerClick would look up the wrong entry or run past
                                         // the end of the list.
                                         staffSynthesizeBean.getData().add(dataBean);
@@ -784,7 +827,7 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
                                 listPopupWindow.show();
                             }
                         }else {
-                            Toast.makeText(SiteMapActivity.this, bean.getMsg(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(SiteMapActivity.this, bean != null ? bean.getMsg() : "获取数据失败", Toast.LENGTH_SHORT).show();
                         }
 
                         break;

@@ -83,6 +83,7 @@ public class TerminalActivityTest extends ScreenTest {
     @Test
     public void alarmBroadcastMarksThatSensor() throws Exception {
         TerminalActivity screen = open("T01");
+        screen.sendBroadcast(new Intent("com.ifc.terminactivity.action").putExtra("position", 7));
         screen.sendBroadcast(new Intent("com.ifc.terminactivity.action").putExtra("position", 0));
         await(() -> "告警".equals(status(row(screen, 0))));
         assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.select).getVisibility());

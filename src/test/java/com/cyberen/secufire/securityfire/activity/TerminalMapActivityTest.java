@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
+import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.cyberen.secufire.securityfire.MainActivity;
@@ -40,11 +41,20 @@ public class TerminalMapActivityTest extends ScreenTest {
         BaiduMap map = awaitMarkers(screen, 2);
         assertEquals(R.mipmap.marker_abnormal, icon(map, 0));
         assertEquals(R.mipmap.marker_normal, icon(map, 1));
-        assertEquals(1, map.getMarkers().get(1).getYOffset());
+        assertEquals(0, map.getMarkers().get(1).getYOffset());
         await(() -> map.getMyLocationData() != null);
 
+        Marker old = map.getMarkers().get(0);
         ((Toolbar) screen.findViewById(R.id.tbar)).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
-        awaitMarkers(screen, 4);
+        await(() -> map.getMarkers().size() == 2 && !map.getMarkers().contains(old));
+    }
+
+    @Test
+    public void organizationsWithoutNumericCoordinatesGetNoMarker() throws Exception {
+        TerminalMapActivity screen = open("openTerminalMap", "baseIp", host.baseIp(), "userId", "u1001", "cityNo", "3302");
+        BaiduMap map = awaitMarkers(screen, 1);
+        map.tap(map.getMarkers().get(0));
+        assertEquals("东港办公楼", text(screen, R.id.tv_title));
     }
 
     @Test

@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.baidu.location.BDLocation;
 import com.baidu.mapapi.map.BaiduMap;
@@ -18,6 +25,8 @@ import com.cyberen.secufire.securityfire.R;
 import com.cyberen.secufire.securityfire.ScreenTest;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 public class EmergencyActivityTest extends ScreenTest {
 
@@ -35,6 +44,10 @@ public class EmergencyActivityTest extends ScreenTest {
     @Test
     public void refusedTokenAndFailureSaySo() throws Exception {
         open("wrong");
+        assertEquals("获取附近消防信息失败", awaitToast());
+
+        org.robolectric.shadows.ShadowToast.reset();
+        open("openEmergency", "baseUrl", host.baseIp() + "/missing?", "accessToken", "tk-7f3a9c");
         assertEquals("获取附近消防信息失败", awaitToast());
 
         org.robolectric.shadows.ShadowToast.reset();
@@ -71,6 +84,27 @@ public class EmergencyActivityTest extends ScreenTest {
         window.performClick();
         assertNull(map.getInfoWindow());
         assertNull(line(map));
+    }
+
+    @Test
+    public void aFixElsewhereReplacesTheMarkersAndLeavingStopsTheCompass() throws Exception {
+        SensorManager sensorManager = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        EmergencyActivity screen = open("tk-7f3a9c");
+        BaiduMap map = awaitMarkers(screen, 3);
+        Location far = new Location(LocationManager.GPS_PROVIDER);
+        far.setLatitude(30.45);
+        far.setLongitude(120.45);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, far);
+        screen.findViewById(R.id.ll_yingji_location).performClick();
+        await(() -> map.getMarkers().size() == 1);
+        map.tap(map.getMarkers().get(0));
+        assertEquals("远郊救援站", ((TextView) map.getInfoWindow().getView().findViewById(R.id.tv_if_org_title)).getText().toString());
+
+        assertFalse(shadowOf(sensorManager).getListeners().isEmpty());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
     }
 
     private static BDLocation at(double latitude, double longitude) {

@@ -18,10 +18,12 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
+import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.map.MyLocationConfiguration;
 import com.cyberen.secufire.securityfire.Host;
@@ -34,11 +36,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
 
 public class SiteMapActivityTest extends ScreenTest {
 
     private SiteMapActivity open(String userId) throws Exception {
         return open("openSiteMap", "baseUrl", host.baseUrl(), "userId", userId, "role", "admin");
+    }
+
+    /** A base URL whose path the back end lacks, so each request gets its plain-text 404 page. */
+    private String missing() {
+        return host.baseIp() + "/missing?";
     }
 
     private Toolbar toolbar(Activity screen) {
@@ -49,11 +59,12 @@ public class SiteMapActivityTest extends ScreenTest {
     public void loadsStationsWithCoordinatesAsMarkersAndRefreshReloads() throws Exception {
         SiteMapActivity screen = open("u1001");
         BaiduMap map = awaitMarkers(screen, 3);
-        assertEquals(2, map.getMarkers().get(2).getYOffset());
+        assertEquals(0, map.getMarkers().get(2).getYOffset());
         assertEquals(30.32, map.getMarkers().get(2).getPosition().latitude, 1e-9);
 
+        Marker old = map.getMarkers().get(0);
         toolbar(screen).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
-        awaitMarkers(screen, 6);
+        await(() -> map.getMarkers().size() == 3 && !map.getMarkers().contains(old));
     }
 
     @Test
@@ -61,6 +72,11 @@ public class SiteMapActivityTest extends ScreenTest {
         open("nobody");
         assertEquals("用户不存在", awaitToast());
 
+        ShadowToast.reset();
+        open("openSiteMap", "baseUrl", missing(), "userId", "u1001", "role", "admin");
+        assertEquals("获取数据失败", awaitToast());
+
+        ShadowToast.reset();
         host.server.stop();
         open("u1001");
         assertEquals("获取数据失败", awaitToast());
@@ -114,6 +130,22 @@ public class SiteMapActivityTest extends ScreenTest {
     }
 
     @Test
+    public void pickingAResultWhenTheStationListFailedStillShowsIt() throws Exception {
+        int port = host.server.getPort();
+        host.server.stop();
+        SiteMapActivity screen = open("u1001");
+        assertEquals("获取数据失败", awaitToast());
+        BackendServer again = new BackendServer(port);
+        try {
+            ListView results = search(screen, "北站");
+            results.performItemClick(results.getChildAt(0), 0, 0);
+            assertEquals("北站应急点", text(screen, R.id.tv_title));
+        } finally {
+            again.stop();
+        }
+    }
+
+    @Test
     public void pickingAStationWithoutCoordinatesSaysSo() throws Exception {
         SiteMapActivity screen = open("u1001");
         awaitMarkers(screen, 3);
@@ -137,6 +169,9 @@ public class SiteMapActivityTest extends ScreenTest {
         shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, new float[]{135f, 0, 0}).build());
         assertEquals(135f, map.getMyLocationData().direction, 0);
         assertEquals(MyLocationConfiguration.LocationMode.NORMAL, map.getMyLocationConfiguration().locationMode);
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+        assertTrue(shadowSensors.getListeners().isEmpty());
     }
 
     @Test
