@@ -741,9 +741,9 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
                                         // Uses the search result list, not the main station list.
                                         StaffSynthesizeBean.DataBean dataBean = bean.getData().get(position);
 
-                                        // With no coordinates the popup stays open so another
-                                        // result can be picked.
-                                        if(TextUtils.isEmpty(dataBean.getLat()) || TextUtils.isEmpty(dataBean.getLon())){
+                                        // With no coordinates, or ones that are not numbers, the
+                                        // popup stays open so another result can be picked.
+                                        if(!isCoordinate(dataBean.getLat()) || !isCoordinate(dataBean.getLon())){
                                             Toast.makeText(SiteMapActivity.this, "无法定位该站点坐标", Toast.LENGTH_SHORT).show();
                                             return;
                                         }
@@ -838,6 +838,16 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
                         break;
                 }
             }
+        }
+    }
+
+    private static boolean isCoordinate(String value) {
+        if (TextUtils.isEmpty(value)) return false;
+        try {
+            Double.parseDouble(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
