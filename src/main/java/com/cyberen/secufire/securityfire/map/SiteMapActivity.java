@@ -292,15 +292,9 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
                 for (int i = 0; i < data.size(); i++) {
                     MarkerOptions markerOptions = new MarkerOptions();
 
-                    if (!TextUtils.isEmpty(data.get(i).getLat()) && !TextUtils.isEmpty
-                            (data.get(i).getLon())) {
-                        double lat, lon;
-                        try {
-                            lat = Double.parseDouble(data.get(i).getLat());
-                            lon = Double.parseDouble(data.get(i).getLon());
-                        } catch (NumberFormatException e) {
-                            continue;
-                        }
+                    if (isCoordinate(data.get(i).getLat()) && isCoordinate(data.get(i).getLon())) {
+                        double lat = Double.parseDouble(data.get(i).getLat());
+                        double lon = Double.parseDouble(data.get(i).getLon());
 
                         LatLng latLng = new LatLng(lat, lon);
 
@@ -696,12 +690,7 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
                         Log.d("TAG", "res: "+ res);
 
                         Gson gson = new Gson();
-                        try {
-                            staffSynthesizeBean = gson.fromJson(res, StaffSynthesizeBean
-                                    .class);
-                        } catch (JsonSyntaxException e) {
-                            staffSynthesizeBean = null;
-                        }
+                        staffSynthesizeBean = parse(gson, res);
 
                         // code 0 means success. An empty data list adds no markers. An empty body
                         // or one that is not the list's JSON is a failure.
@@ -720,14 +709,7 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
                     case GETSTAFFSYNTHESIZE_SUCC:
                         String res1 = (String) msg.obj;
                         Gson gson1 = new Gson();
-                        StaffSynthesizeBean parsed = null;
-                        try {
-                            parsed = gson1.fromJson(res1, StaffSynthesizeBean
-                                    .class);
-                        } catch (JsonSyntaxException e) {
-                            e.printStackTrace();
-                        }
-                        final StaffSynthesizeBean bean = parsed;
+                        final StaffSynthesizeBean bean = parse(gson1, res1);
 
                         if(bean != null && bean.getCode() == 0){
                             if(bean.getData().size() > 0){
@@ -838,6 +820,18 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
                         break;
                 }
             }
+        }
+    }
+
+    /**
+     * The answer parsed, or null for an empty body or one that is not this JSON, such as an error
+     * page.
+     */
+    private static StaffSynthesizeBean parse(Gson gson, String json) {
+        try {
+            return gson.fromJson(json, StaffSynthesizeBean.class);
+        } catch (JsonSyntaxException e) {
+            return null;
         }
     }
 
