@@ -101,7 +101,7 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
     private OrgnizationBean orgnizationBean;
     private boolean loading = false;
     private MyHandler handler = new MyHandler(this);
-    private float driection = 0.0f;
+    private float direction = 0.0f;
     private List<OrgInfoBean.TerminalListBean> terminals = new ArrayList<>();
     private MyAdapter orgInfoAdapter;
     private ListView lv_orginfo;
@@ -428,12 +428,12 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
         mOrientationSensor.setOrientationListener(new OrientationSensor.OrientationSensorListener() {
             @Override
             public void getOrientation(float direction) {
-                driection = direction;
+                TerminalMapActivity.this.direction = direction;
                 if (bdLocation != null) {
                     //构造定位数据
                     MyLocationData locData = new MyLocationData.Builder()
                             .accuracy(bdLocation.getRadius())
-                            .direction(driection)
+                            .direction(direction)
                             .latitude(bdLocation.getLatitude())
                             .longitude(bdLocation.getLongitude())
                             .build();
@@ -481,7 +481,7 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
                         // 构造定位数据
                         MyLocationData locData = new MyLocationData.Builder()
                                 .accuracy(bdLocation.getRadius())
-                                .direction(driection)
+                                .direction(direction)
                                 .latitude(bdLocation.getLatitude())
                                 .longitude(bdLocation.getLongitude())
                                 .build();

@@ -111,7 +111,7 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
     /**
      * Latest compass heading from OrientationSensor. Every MyLocationData built here uses it.
      */
-    private float driection = 0;
+    private float direction = 0;
 
     /**
      * initFlowlatout appends to these lists, so calling it a second time would duplicate every
@@ -357,10 +357,10 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void getOrientation(float orientation) {
                 // Headings arriving before the first fix are stored but not drawn.
-                driection = orientation;
+                direction = orientation;
                 if (null != bdLocation) {
                     MyLocationData data = new MyLocationData.Builder().accuracy(bdLocation.getRadius())
-                            .direction(driection).latitude(bdLocation.getLatitude())
+                            .direction(direction).latitude(bdLocation.getLatitude())
                             .longitude(bdLocation.getLongitude()).build();
                     mBaiduMap.setMyLocationData(data);
                     // NORMAL mode stops the map from following, so the first compass update after
@@ -398,7 +398,7 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
                     mBaiduMap.setMyLocationEnabled(true);
                     MyLocationData locationData = new MyLocationData.Builder()
                             .accuracy(bdLocation.getRadius())
-                            .direction(driection)
+                            .direction(direction)
                             .latitude(bdLocation.getLatitude())
                             .longitude(bdLocation.getLongitude()).build();
                     // 设置定位数据

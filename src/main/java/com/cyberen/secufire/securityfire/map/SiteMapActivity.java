@@ -337,9 +337,9 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
         mOrientationSensor = new OrientationSensor(this);
         mOrientationSensor.setOrientationListener(new OrientationSensor.OrientationSensorListener() {
             @Override
-            public void getOrientation(float driection) {
+            public void getOrientation(float direction) {
                 // The heading is stored even before the first fix, so that fix can use it.
-                SiteMapActivity.this.driection = driection;
+                SiteMapActivity.this.direction = direction;
 
                 // Once there is a fix, each sensor tick redraws the location dot with the new
                 // heading at the last known position. NORMAL mode is used here, while the first
@@ -348,7 +348,7 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
                     MyLocationData locData = new MyLocationData.Builder()
                             .accuracy(SiteMapActivity.this.bdLocation.getRadius())
                             // 此处设置开发者获取到的方向信息，顺时针0-360
-                            .direction(SiteMapActivity.this.driection)
+                            .direction(SiteMapActivity.this.direction)
                             .latitude(SiteMapActivity.this.bdLocation.getLatitude())
                             .longitude(SiteMapActivity.this.bdLocation.getLongitude())
                             .build();
@@ -398,7 +398,7 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
                             MyLocationData locData = new MyLocationData.Builder()
                                     .accuracy(location.getRadius())
                                     // 此处设置开发者获取到的方向信息，顺时针0-360
-                                    .direction(driection)
+                                    .direction(direction)
                                     .latitude(location.getLatitude())
                                     .longitude(location.getLongitude())
                                     .build();
@@ -588,7 +588,7 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
         return false;
     }
 
-    private float driection = 0f;
+    private float direction = 0f;
 
     /**
      * Shows the station in the InfoWindow and in the bottom panel, then centers the map on the
