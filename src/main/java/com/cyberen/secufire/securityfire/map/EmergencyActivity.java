@@ -114,11 +114,11 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
     private float direction = 0;
 
     /**
-     * initFlowlatout appends to these lists, so calling it a second time would duplicate every
+     * initFlowLayout appends to these lists, so calling it a second time would duplicate every
      * tag.
      */
-    private List<String> list = new ArrayList<>();
-    private List<String> list2 = new ArrayList<>();
+    private List<String> buildingTags = new ArrayList<>();
+    private List<String> floorTags = new ArrayList<>();
 
     /**
      * Built during field initialisation on the main thread, so handleMessage runs on the main
@@ -204,7 +204,7 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
      * 初始化控件点击监听事件
      */
     private void initEvent() {
-        initFlowlatout();
+        initFlowLayout();
         ll_location.setOnClickListener(this);
         ll_building.setOnClickListener(this);
         rl_building_msg.setOnClickListener(this);
@@ -237,20 +237,20 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
     /**
      * 初始化标签布局
      */
-    private void initFlowlatout() {
+    private void initFlowLayout() {
         //该处应该显示建筑物信息，为了方便测试，显示为固定字样
-        list.add("门诊大楼1");
+        buildingTags.add("门诊大楼1");
         // These are fixed labels. Selecting a tag changes nothing else on screen.
-        list.add("住院部1");
-        list.add("急救中心1");
-        list.add("行政大楼1");
-        list.add("门诊大楼2");
-        list.add("住院部2");
-        list.add("急救中心2");
-        list.add("行政大楼2");
+        buildingTags.add("住院部1");
+        buildingTags.add("急救中心1");
+        buildingTags.add("行政大楼1");
+        buildingTags.add("门诊大楼2");
+        buildingTags.add("住院部2");
+        buildingTags.add("急救中心2");
+        buildingTags.add("行政大楼2");
         final LayoutInflater mInflater = LayoutInflater.from(this);
 
-        mFlowLayout.setAdapter(new TagAdapter<String>(list)
+        mFlowLayout.setAdapter(new TagAdapter<String>(buildingTags)
         {
             @Override
             public View getView(FlowLayout parent, int position, String s)
@@ -277,22 +277,21 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        list2.add("1F");
-        list2.add("2F");
-        list2.add("3F");
-        list2.add("4F");
-        list2.add("5F");
-        list2.add("6F");
-        list2.add("7F");
-        list2.add("8F");
-        final LayoutInflater mInflater2 = LayoutInflater.from(this);
+        floorTags.add("1F");
+        floorTags.add("2F");
+        floorTags.add("3F");
+        floorTags.add("4F");
+        floorTags.add("5F");
+        floorTags.add("6F");
+        floorTags.add("7F");
+        floorTags.add("8F");
 
-        mFlowLayoutFloor.setAdapter(new TagAdapter<String>(list2)
+        mFlowLayoutFloor.setAdapter(new TagAdapter<String>(floorTags)
         {
             @Override
             public View getView(FlowLayout parent, int position, String s)
             {
-                TextView tv = (TextView) mInflater2.inflate(R.layout.tv_flowlayout_item,
+                TextView tv = (TextView) mInflater.inflate(R.layout.tv_flowlayout_item,
                         mFlowLayoutFloor, false);
                 tv.setText(s);
                 return tv;
@@ -644,25 +643,25 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
             mPolyline.remove();
         }
         // Wrapping the marker position in a BDLocation lets getDistance be reused.
-        BDLocation bdLocation2=new BDLocation();
+        BDLocation markerLocation=new BDLocation();
         //需要重新弄一个连接
-        bdLocation2.setLatitude(marker.getPosition().latitude);
-        bdLocation2.setLongitude(marker.getPosition().longitude);
+        markerLocation.setLatitude(marker.getPosition().latitude);
+        markerLocation.setLongitude(marker.getPosition().longitude);
         // bdLocation is the last fix, set only in onReceiveLocation.
-        Double distance=getDistance(bdLocation,bdLocation2);
+        Double distance=getDistance(bdLocation,markerLocation);
 
         //这里连接起线
         //直线的构造
         LatLng start = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());
-        LatLng end = new LatLng(bdLocation2.getLatitude(), bdLocation2.getLongitude());
+        LatLng end = new LatLng(markerLocation.getLatitude(), markerLocation.getLongitude());
         List<LatLng> points = new ArrayList<LatLng>();
         points.add(start);
         points.add(end);
-        PolylineOptions mOverlayOptions2 = new PolylineOptions()
+        PolylineOptions polylineOptions = new PolylineOptions()
                 .width(10) //宽度
                 .color(0xAAFF0000)//颜色
                 .points(points);//坐标点内容
-        mPolyline = mBaiduMap.addOverlay(mOverlayOptions2);
+        mPolyline = mBaiduMap.addOverlay(polylineOptions);
 
         /**
          * 注册信息，获取信息
@@ -724,7 +723,7 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Results are dropped once the activity has been collected.
-            Activity activity = (Activity) mWeakReference.get();
+            Activity activity = mWeakReference.get();
             if (activity != null) {
                 switch (msg.what) {
                    case GET_CONTACT_SUCC:
