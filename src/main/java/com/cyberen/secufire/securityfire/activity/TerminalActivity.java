@@ -84,7 +84,7 @@ public class TerminalActivity extends Activity implements AdapterView.OnItemClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terminal);
-        fwRootLayout = (RelativeLayout) findViewById(R.id.bar);
+        fwRootLayout = findViewById(R.id.bar);
 
         //注册广播接收器
         // Not exported where the system allows it, so only this app can send the action.
@@ -97,11 +97,11 @@ public class TerminalActivity extends Activity implements AdapterView.OnItemClic
             terminalBean= (TerminalBean) getIntent().getSerializableExtra("termina");
             baseIp=getIntent().getStringExtra("baseIp");
         }
-        titlename= (TextView) findViewById(R.id.name);
-        layout= (RelativeLayout) findViewById(R.id.layout);
-        more= (RelativeLayout) findViewById(R.id.more);
-        gridView = (GridView) findViewById(R.id.gridview);
-        img_more= (ImageView) findViewById(R.id.img_more);
+        titlename= findViewById(R.id.name);
+        layout= findViewById(R.id.layout);
+        more= findViewById(R.id.more);
+        gridView = findViewById(R.id.gridview);
+        img_more= findViewById(R.id.img_more);
         more.setOnClickListener(this);
         setData();
         postData();
@@ -219,8 +219,8 @@ public class TerminalActivity extends Activity implements AdapterView.OnItemClic
         //布局转化
         LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         View contentView = inflater.inflate(R.layout.pop_termina_layout, null);
-        zhuanfa= (TextView) contentView.findViewById(R.id.zhuanfa);
-        baocun= (TextView) contentView.findViewById(R.id.baocun);
+        zhuanfa= contentView.findViewById(R.id.zhuanfa);
+        baocun= contentView.findViewById(R.id.baocun);
         //弹出框宽高自适应内容
         popupWindow = new PopupWindow(contentView,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         //转发

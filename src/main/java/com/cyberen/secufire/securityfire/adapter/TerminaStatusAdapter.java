@@ -49,12 +49,12 @@ public class TerminaStatusAdapter extends BaseAdapter {
         if (null == view) {
             view = LayoutInflater.from(context).inflate(R.layout.item_ter, null);
             holder = new Holder();
-            holder.status_text = (TextView) view.findViewById(R.id.status_text);
-            holder.uploadTime = (TextView) view.findViewById(R.id.uploadTime);
-            holder.actualData = (TextView) view.findViewById(R.id.actualData);
-            holder.sensorType = (TextView) view.findViewById(R.id.sensorType);
-            holder.status = (LinearLayout) view.findViewById(R.id.status);
-            holder.select = (ImageView) view.findViewById(R.id.select);
+            holder.status_text = view.findViewById(R.id.status_text);
+            holder.uploadTime = view.findViewById(R.id.uploadTime);
+            holder.actualData = view.findViewById(R.id.actualData);
+            holder.sensorType = view.findViewById(R.id.sensorType);
+            holder.status = view.findViewById(R.id.status);
+            holder.select = view.findViewById(R.id.select);
             // The holder is kept in the tag so recycled rows skip findViewById. The cast below
             // relies on every view having come from here.
             view.setTag(holder);
