@@ -252,8 +252,8 @@ public class TerminalActivity extends Activity implements AdapterView.OnItemClic
     public List<TerminalBean> getTer(){
         List<TerminalBean> list=new ArrayList<>();
         // Both streams are closed when the read ends, also when it throws.
-        try(FileInputStream fis2=new FileInputStream(Environment.getExternalStorageDirectory().getAbsolutePath()+"/ifc/terminal/terminal.txt");
-            ObjectInputStream ois = new ObjectInputStream(fis2) {
+        try(FileInputStream fileStream=new FileInputStream(Environment.getExternalStorageDirectory().getAbsolutePath()+"/ifc/terminal/terminal.txt");
+            ObjectInputStream ois = new ObjectInputStream(fileStream) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     if (!isTerminalListClass(desc.getName())) {

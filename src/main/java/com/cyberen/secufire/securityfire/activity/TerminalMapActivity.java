@@ -439,8 +439,7 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
                             .build();
                     //设置定位数据
                     mBaiduMap.setMyLocationData(locData);
-                    MyLocationConfiguration.LocationMode locationMode;
-                    locationMode = MyLocationConfiguration.LocationMode.NORMAL;
+                    MyLocationConfiguration.LocationMode locationMode = MyLocationConfiguration.LocationMode.NORMAL;
                     MyLocationConfiguration configuration = new MyLocationConfiguration(locationMode, true, null, 0x223385FF, 0);
                     mBaiduMap.setMyLocationConfiguration(configuration);
                 }
@@ -487,10 +486,9 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
                                 .build();
                         // 设置定位数据
                         mBaiduMap.setMyLocationData(locData);
-                        MyLocationConfiguration.LocationMode locationMode;
                         // The fix itself uses FOLLOWING. Later heading updates from the sensor
                         // rebuild the configuration with NORMAL.
-                        locationMode = MyLocationConfiguration.LocationMode.FOLLOWING;
+                        MyLocationConfiguration.LocationMode locationMode = MyLocationConfiguration.LocationMode.FOLLOWING;
                         MyLocationConfiguration configuration = new MyLocationConfiguration(locationMode, true, null, 0x223385FF, 0);
                         mBaiduMap.setMyLocationConfiguration(configuration);
                         // This is assigned after the null check above, so that check still sees
@@ -556,8 +554,7 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
         //设置marker被点击的事件
         mBaiduMap.setOnMarkerClickListener(this);
         // The starting zoom level is 11.
-        float f = 11.0f;
-        mBaiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(f));
+        mBaiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(11.0f));
         //设置padd，实质上改变了地图中心位置坐标
         mBaiduMap.setViewPadding(map_padd, 0, 0, map_padd);
     }
@@ -579,9 +576,9 @@ public class TerminalMapActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.tv_phone:
                 // ACTION_DIAL only opens the dialer with the number filled in and places no call.
-                Intent intent1 = new Intent(Intent.ACTION_DIAL);
-                intent1.setData(Uri.parse("tel:" + tv_phone.getText().toString()));
-                startActivity(intent1);
+                Intent dial = new Intent(Intent.ACTION_DIAL);
+                dial.setData(Uri.parse("tel:" + tv_phone.getText().toString()));
+                startActivity(dial);
                 break;
             case R.id.tv_title:
                 LatLng ll = new LatLng(markClicked_latitude, markClicked_longitude);

@@ -446,7 +446,7 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
 
     private void initView() {
         // getDimension returns pixels; the cast drops the fraction.
-        map_padd = (int) getResources().getDimension((R.dimen.dp_6));
+        map_padd = (int) getResources().getDimension(R.dimen.dp_6);
 
         rl_msg.setOnClickListener(this);
         rl_location.setOnClickListener(this);
@@ -707,9 +707,7 @@ public class SiteMapActivity extends AppCompatActivity implements View.OnClickLi
                         Toast.makeText(SiteMapActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
                         break;
                     case GETSTAFFSYNTHESIZE_SUCC:
-                        String res1 = (String) msg.obj;
-                        Gson gson1 = new Gson();
-                        final StaffSynthesizeBean bean = parse(gson1, res1);
+                        final StaffSynthesizeBean bean = parse(new Gson(), (String) msg.obj);
 
                         if(bean != null && bean.getCode() == 0){
                             if(bean.getData().size() > 0){
